@@ -10,6 +10,7 @@ public class LogicConfig {
     public ThreadPoolTaskExecutor logicAsyncTaskExecutor() {
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
         executor.setCorePoolSize(8);
+        executor.setQueueCapacity(0);
         executor.setThreadNamePrefix("logic-async-");
         return executor;
     }

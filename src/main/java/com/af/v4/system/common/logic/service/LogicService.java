@@ -169,8 +169,9 @@ public class LogicService {
         // 执行业务代码
         Supplier<Object> doBusiness = () -> {
             // 设置当前线程的数据源
+            String previous = DynamicDataSource.getDataSource();
             DynamicDataSource.setDataSource(dataSourceName);
-            return logicMonitor(name, path, param.toString(), () -> runExpression(source, params), DynamicDataSource::clearDataSource);
+            return logicMonitor(name, path, param.toString(), () -> runExpression(source, params), () -> DynamicDataSource.setDataSource(previous));
         };
         if (dataSourceName.equals("master")) {
             // 主数据源

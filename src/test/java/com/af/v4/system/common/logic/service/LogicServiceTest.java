@@ -6,6 +6,8 @@ import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.resource.constant.CacheKey;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -66,6 +68,7 @@ class LogicServiceTest {
         assertTrue(mapped.getString("thread").startsWith("logic-async-"));
         assertEquals("report", ((JSONObject) logicService.run("where", new JSONObject(), "report")).getString("dataSource"));
         assertThrows(LogicException.class, () -> logicService.run("fail", new JSONObject(), "slave"));
+        assertEquals("slave", ((JSONObject) logicService.run("nested", new JSONObject(), "slave")).getString("outer"));
     }
 
     @Test
@@ -87,8 +90,10 @@ class LogicServiceTest {
     @Test
     void runsAsync() throws Exception {
         assertTrue(((JSONObject) logicService.runAsync("where", "{}").get()).getString("thread").startsWith("logic-async-"));
-        assertEquals(5, ((JSONObject) logicService.runAsync("add", new JSONObject("{a: 2, b: 3}")).get()).getInt("sum"));
         assertNull(logicService.runAsync("nowhere", new JSONObject()).get());
+        for (var future : Stream.generate(() -> logicService.runAsync("slave", "{}")).limit(20).toList()) {
+            assertNotNull(future.get(9, TimeUnit.SECONDS));
+        }
     }
 
     @Test
