@@ -47,8 +47,8 @@ public class LogicService {
     private final LogicMapper logicMapper;
     private final ThreadPoolTaskExecutor taskExecutor;
 
-    public LogicService(LogicNewTranService newLogicService, DynamicFeignClientFactory<RemoteLogicService> dynamicFeignClientFactory, RedisService redisService, LogicMapper logicMapper, @Qualifier("logicAsyncTaskExecutor") ThreadPoolTaskExecutor taskExecutor) {
-        this.logicNewTranService = newLogicService;
+    public LogicService(LogicNewTranService logicNewTranService, DynamicFeignClientFactory<RemoteLogicService> dynamicFeignClientFactory, RedisService redisService, LogicMapper logicMapper, @Qualifier("logicAsyncTaskExecutor") ThreadPoolTaskExecutor taskExecutor) {
+        this.logicNewTranService = logicNewTranService;
         this.dynamicFeignClientFactory = dynamicFeignClientFactory;
         this.redisService = redisService;
         this.logicMapper = logicMapper;
@@ -250,13 +250,13 @@ public class LogicService {
             }
             long end = System.currentTimeMillis();
             long time = end - begin;
-            String engMessage = "维护信息: Logic[" + name + "]处理耗时:" + time;
+            String message = "维护信息: Logic[" + name + "]处理耗时:" + time;
             if (time >= 8000) {
-                LOGGER.error(engMessage);
+                LOGGER.error(message);
             } else if (time >= 4000) {
-                LOGGER.warn(engMessage);
+                LOGGER.warn(message);
             } else {
-                LOGGER.info(engMessage);
+                LOGGER.info(message);
             }
         }
     }
