@@ -143,12 +143,11 @@ public class LogicService {
 
     public JSONObject remoteRun(String serviceName, String logicName, String params) {
         LOGGER.info("维护信息: 开始远程调用" + serviceName + "的Logic[" + logicName + "]，参数：" + params);
-        JSONObject result = (JSONObject) logicMonitor(logicName, "http://" + serviceName + "/logic/" + logicName, params, () -> {
+        return (JSONObject) logicMonitor(logicName, "http://" + serviceName + "/logic/" + logicName, params, () -> {
             RemoteLogicService remoteLogicService = dynamicFeignClientFactory.getFeignClient(RemoteLogicService.class, serviceName);
             R<Object> logicResult = remoteLogicService.run(logicName, params, "inner");
             return logicResult.parseResponseJson();
         });
-        return result;
     }
 
     public JSONObject remoteRun(String serviceName, String logicName, JSONObject params) {
@@ -157,7 +156,7 @@ public class LogicService {
 
     private Object action(LogicMapper.LogicResource resource, JSONObject param, String dataSourceName) {
         String name = resource.getAlias();
-        String path = (String) resource.getPath();
+        String path = resource.getPath();
         if (Optional.ofNullable(path).isPresent()) {
             String source = ResourceIndexer.getString(ResourceType.LOGIC, name, path);
                 Map<String, Object> params = new HashMap<>(PluginMapper.pluginMap);
@@ -179,12 +178,11 @@ public class LogicService {
         }
         try {
             return CompletableFuture.supplyAsync(doBusiness, taskExecutor).exceptionally(throwable ->{
-                Throwable cause = throwable.getCause();
-                throw (ServiceException) cause;
+                throw (ServiceException) throwable.getCause();
             }).get();
         }
         catch (InterruptedException | ExecutionException e) {
-            throw (ServiceException) (e).getCause();
+            throw (ServiceException) e.getCause();
         }
 
         }
@@ -224,8 +222,8 @@ public class LogicService {
                 param = jsonObj;
                 if (!param.isNull("data")) {
                     Object dataParam = param.get("data");
-                    if (dataParam instanceof JSONObject) {
-                        param = (JSONObject) dataParam;
+                    if (dataParam instanceof JSONObject dataObj) {
+                        param = dataObj;
                         param.put("standardData", new JSONObject(text).toString());
                     }
                 }
