@@ -10,8 +10,4 @@ public class DynamicDataSource {
     public static String getDataSource() {
         return DATA_SOURCE.get();
     }
-
-    public static void clearDataSource() {
-        DATA_SOURCE.remove();
-    }
 }
